@@ -1,0 +1,37 @@
+package alnoria.bedrockguard;
+
+/**
+ * Hitbox and latency math for the KillAura checks.
+ */
+final class HitboxMath {
+
+    /**
+     * Latency in nanoseconds: ping plus jitter, plus 150 ms when relayed through a proxy.
+     */
+    static long latencyNanos(int pingMillis, long jitterMillis, boolean proxyRelayed) {
+        return (pingMillis + jitterMillis + (proxyRelayed ? 150L : 0L)) * 1_000_000L;
+    }
+
+    /** Distance from a point to an axis-aligned box (0 when inside). */
+    static double distanceToBox(double px, double py, double pz,
+                                double minX, double minY, double minZ,
+                                double maxX, double maxY, double maxZ) {
+        double dx = Math.max(Math.max(minX - px, 0.0D), px - maxX);
+        double dy = Math.max(Math.max(minY - py, 0.0D), py - maxY);
+        double dz = Math.max(Math.max(minZ - pz, 0.0D), pz - maxZ);
+        return Math.sqrt(dx * dx + dy * dy + dz * dz);
+    }
+
+    /**
+     * Distance from a point to a player hitbox anchored at the feet (same coordinate system
+     * as {@code Location#getY()}), perturbed by the tolerance.
+     */
+    static double distanceToExpandedBox(double px, double py, double pz,
+                                        double feetX, double feetY, double feetZ,
+                                        double width, double height, double tolerance) {
+        double halfWidth = width + tolerance;
+        return distanceToBox(px, py, pz,
+                feetX - halfWidth, feetY - tolerance, feetZ - halfWidth,
+                feetX + halfWidth, feetY + height + tolerance, feetZ + halfWidth);
+    }
+}

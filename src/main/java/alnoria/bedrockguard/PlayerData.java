@@ -1,0 +1,95 @@
+package alnoria.bedrockguard;
+
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Entity;
+
+final class PlayerData {
+
+    sealed interface PlayerEvent permits Position, TickEvent, Marker, Velocity { }
+
+    record Position(double x, double y, double z, long time) implements PlayerEvent { }
+
+    record TickEvent(long time) implements PlayerEvent { }
+
+    record Marker() implements PlayerEvent { }
+
+    /** Velocity sent by the server to the player. */
+    record Velocity(double x, double y, double z, long time) implements PlayerEvent { }
+
+    static final Marker MARKER = new Marker();
+
+    final Queue<PlayerEvent> events = new ConcurrentLinkedQueue<>();
+    final TimerTracker timer;
+    final String playerName;
+    final TimestampWindow clickWindow = new TimestampWindow(1_000_000_000L);
+    final TimestampWindow placeWindow = new TimestampWindow(1_000_000_000L);
+    volatile long graceUntil;
+    volatile long exemptUntil;
+    // Set when the event queue overflowed and was dropped.
+    volatile boolean pendingReset = true;
+    final TimestampWindow clickTimes = new TimestampWindow(1_000_000_000L);
+    final RotationHistory rotations = new RotationHistory();
+    // Time of the last block dig, used by the autoclicker to exclude held breaking.
+    long lastDigTime;
+    long lastAutoClickAlert;
+    long lastBadPacketAlert;
+    final Set<Integer> unconfirmed = new HashSet<>();
+    final TimestampWindow attacks = new TimestampWindow(10_000_000_000L);
+    long lastAttackTime;
+    long lastTickTime;
+    volatile long lastAttack;
+    final TeleportTracker teleports = new TeleportTracker();
+    // Fake entity state, read from the packet thread when hits arrive.
+    volatile int targetEntityId = -1;
+    volatile double[] targetPosition;
+    volatile Hit lastHit;
+
+    record Hit(long timestamp, double cx, double cy, double cz) { }
+
+    long lastSeen;
+
+    // Movement state carried from one packet to the next.
+    double deltaX, deltaY, deltaZ, speed;
+    int airTicks, groundTicks, fallTicks;
+    double lastYaw, lastPitch;
+
+    // Position at the previous packet.
+    Location lastLocation;
+    VelocityCheck.VelocityState lastVelocityState;
+
+    VelocityCheck.VelocityTrack lastTeleportState;
+
+    // Pending KillAura hits.
+    final Queue<KillAuraCheck.PendingHit> pendingVelocities = new ConcurrentLinkedQueue<>();
+    final CombatEvents lastHitState = new CombatEvents();
+    int hitCount;
+    int missCount;
+
+    final Map<String, double[]> lastPositions = new ConcurrentHashMap<>();
+    final Map<Entity, Long> lastHitTimes = new ConcurrentHashMap<>();
+    final int entityId;
+
+    PlayerData(TimerTracker timer, long graceUntil, String playerName, int entityId) {
+        this.entityId = entityId;
+        this.timer = timer;
+        this.playerName = playerName;
+        this.graceUntil = graceUntil;
+        this.exemptUntil = graceUntil;
+    }
+
+    void extendGrace(long ms) {
+        graceUntil = Math.max(graceUntil, System.currentTimeMillis() + ms);
+        exemptUntil = Math.max(exemptUntil, System.currentTimeMillis() + ms);
+    }
+
+    void extendGraceLight(long ms) {
+        graceUntil = Math.max(graceUntil, System.currentTimeMillis() + ms);
+    }
+}
