@@ -214,7 +214,7 @@ public final class BedrockGuard extends JavaPlugin implements Listener {
         Location loc = player.getLocation();
         // Recorded before the tracked test so every online player, Bedrock or not, has history for
         // reach rewinding.
-        movements.record(player.getUniqueId(), System.nanoTime(), loc.getX(), loc.getY(), loc.getZ());
+        movements.addSample(player.getUniqueId(), System.nanoTime(), loc.getX(), loc.getY(), loc.getZ());
 
         PlayerData p = players.get(player.getUniqueId());
         if (p == null) return;
@@ -248,7 +248,7 @@ public final class BedrockGuard extends JavaPlugin implements Listener {
                     // On Folia the position is read only when this thread owns the target's
                     // region; otherwise this tick records nothing but keeps the entry.
                     Location loc = target.getLocation();
-                    movements.record(target.getUniqueId(), now, loc.getX(), loc.getY(), loc.getZ());
+                    movements.addSample(target.getUniqueId(), now, loc.getX(), loc.getY(), loc.getZ());
                 }
                 return false;
             }
@@ -384,7 +384,7 @@ public final class BedrockGuard extends JavaPlugin implements Listener {
         // max-per-tick is 2.
         int tickCount = 1 + p.clickWindow.countSince(now - 45_000_000L);
         int secCount = 1 + p.clickWindow.countSince(now - 1_000_000_000L);
-        p.clickWindow.record(now);
+        p.clickWindow.addTimestamp(now);
         int maxSec = cfg.getInt("max-per-second");
         if (getConfig().getBoolean("debug")) {
             getLogger().info("[debug] break " + event.getPlayer().getName() + " "
@@ -412,7 +412,7 @@ public final class BedrockGuard extends JavaPlugin implements Listener {
         // Same windows and counting as onBreak, but on placeWindow.
         int tickCount = 1 + p.placeWindow.countSince(now - 45_000_000L);
         int secCount = 1 + p.placeWindow.countSince(now - 1_000_000_000L);
-        p.placeWindow.record(now);
+        p.placeWindow.addTimestamp(now);
         Material against = event.getBlockAgainst().getType();
         if (getConfig().getBoolean("debug")) {
             getLogger().info("[debug] place " + event.getPlayer().getName() + " "
@@ -459,7 +459,7 @@ public final class BedrockGuard extends JavaPlugin implements Listener {
         int ping = ClientInfo.getEffectivePing(attacker);
         // The result is how far back calculateReach and recordHit look into history; the last
         // argument marks a non-player target.
-        long latencyNs = ReachMath.latencyNanos(ping,
+        long latencyNs = HitboxMath.latencyNanos(ping,
                 cfg.getLong("extra-compensation-ms"),
                 !(target instanceof Player));
 
@@ -511,7 +511,7 @@ public final class BedrockGuard extends JavaPlugin implements Listener {
         Location loc = target.getLocation();
         // Distance from the eye to the target box grown by margin, at the target's current
         // position.
-        double distance = ReachMath.distanceToExpandedBox(eye.getX(), eye.getY(), eye.getZ(),
+        double distance = HitboxMath.distanceToExpandedBox(eye.getX(), eye.getY(), eye.getZ(),
                 loc.getX(), loc.getY(), loc.getZ(), halfWidth, height, margin);
 
         // Rewinding by latencyNs asks where the target was when the client saw it; a negative

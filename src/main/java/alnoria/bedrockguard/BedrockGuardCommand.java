@@ -38,15 +38,15 @@ final class BedrockGuardCommand implements TabExecutor {
                     sender.sendMessage(Messages.get("command.not-found"));
                     return true;
                 }
-                String buffers = plugin.violations().currentLevels(data).entrySet().stream()
+                String buffers = plugin.getViolationHandler().currentLevels(data).entrySet().stream()
                         .filter(entry -> entry.getValue() >= 0.05)
                         .map(entry -> String.format(Locale.ROOT, "%s=%.1f", entry.getKey(), entry.getValue()))
                         .collect(Collectors.joining(", "));
                 sender.sendMessage(Messages.get("command.info",
-                        target.getName(), ClientInfo.describe(target, data.playerName),
+                        target.getName(), ClientInfo.withInputMode(target, data.playerName),
                         ClientInfo.protocolVersion(target),
                         buffers.isEmpty() ? Messages.get("command.info-none") : buffers));
-                if (!ClientInfo.isDirect()) {
+                if (!ClientInfo.isGeyserPresent()) {
                     sender.sendMessage(Messages.get("command.info-proxy"));
                 }
                 String history = ViolationHandler.buildHistoryText(data, "command.info-hit");
@@ -55,17 +55,17 @@ final class BedrockGuardCommand implements TabExecutor {
                 }
             }
             case "stats" -> {
-                Map<String, Set<String>> stats = plugin.statistics().snapshot();
+                Map<String, Set<String>> stats = plugin.getAlertThrottle().snapshotKeys();
                 if (stats.isEmpty()) {
                     sender.sendMessage(Messages.get("command.stats-none"));
                     return true;
                 }
                 sender.sendMessage(Messages.get("command.stats-header"));
                 stats.forEach((category, players) -> sender.sendMessage(Messages.get("command.stats-line",
-                        category, plugin.statistics().total(category),
+                        category, plugin.getAlertThrottle().perHour(category),
                         players.isEmpty() ? Messages.get("command.info-none") : players.stream()
                                 .map(player -> String.format(Locale.ROOT, "%s %.1f/h",
-                                        player, plugin.statistics().rate(category, player)))
+                                        player, plugin.getAlertThrottle().perHourFor(category, player)))
                                 .collect(Collectors.joining(", ")))));
             }
             case "alerts" -> {
@@ -73,7 +73,7 @@ final class BedrockGuardCommand implements TabExecutor {
                     sender.sendMessage(Messages.get("command.alerts-denied"));
                     break;
                 }
-                boolean enabled = plugin.violations().toggleAlerts(player.getUniqueId());
+                boolean enabled = plugin.getViolationHandler().toggleAlerts(player.getUniqueId());
                 player.sendMessage(Messages.get(enabled ? "command.alerts-on" : "command.alerts-off"));
             }
             case "exempt" -> {
@@ -94,15 +94,15 @@ final class BedrockGuardCommand implements TabExecutor {
                     sender.sendMessage(Messages.get("command.not-found"));
                     break;
                 }
-                if (!plugin.checks().enabled) {
+                if (!plugin.getVerificationBot().enabled) {
                     sender.sendMessage(Messages.get("command.check-disabled"));
                     break;
                 }
-                target.getScheduler().run(plugin, task -> plugin.checks().runCheck(target, data), null);
+                target.getScheduler().run(plugin, task -> plugin.getVerificationBot().startVerification(target, data), null);
                 sender.sendMessage(Messages.get("command.check", target.getName()));
             }
             case "reload" -> {
-                plugin.reload();
+                plugin.reloadPlugin();
                 sender.sendMessage(Messages.get("command.reload"));
             }
             default -> sender.sendMessage(Messages.get("command.usage"));

@@ -115,10 +115,10 @@ final class CheckListener extends PacketListenerAbstract {
             return;
         }
         data.lastAttack = now;
-        int simultaneousTargets = plugin.killAuraCheck().recordTarget(data, entityId, now);
+        int simultaneousTargets = plugin.getKillAuraCheck().recordTarget(data, entityId, now);
         Player player = simultaneousTargets > 0 ? Bukkit.getPlayer(uuid) : null;
         if (player != null) {
-            player.getScheduler().run(plugin, task -> plugin.violationHandler().flag(player, data, "KillAura", 1.0D,
+            player.getScheduler().run(plugin, task -> plugin.getViolationHandler().flag(player, data, "KillAura", 1.0D,
                     KillAuraCheck.multiDetail(player, data, simultaneousTargets)), null);
         }
     }
@@ -157,7 +157,7 @@ final class CheckListener extends PacketListenerAbstract {
     private void flag(UUID uuid, PlayerData data, String checkName, double increment, String detail) {
         Player player = Bukkit.getPlayer(uuid);
         if (player != null) {
-            player.getScheduler().run(plugin, task -> plugin.violationHandler().flag(player, data, checkName, increment, detail), null);
+            player.getScheduler().run(plugin, task -> plugin.getViolationHandler().flag(player, data, checkName, increment, detail), null);
         }
     }
 }

@@ -65,6 +65,16 @@ final class ClientInfo {
         }
     }
 
+    /** サーバーが報告するクライアントのプロトコル番号 */
+    static int protocolVersion(Player player) {
+        return player.getProtocolVersion();
+    }
+
+    /** サーバーの Minecraft バージョン */
+    static String serverVersion() {
+        return Bukkit.getMinecraftVersion();
+    }
+
     /**
      * 入力モードを現在のものに置き換えた文字列の、最後の '/' 以降を返す。
      */

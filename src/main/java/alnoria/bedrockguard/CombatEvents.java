@@ -1,6 +1,6 @@
 /*
  * Keeps a per-player rolling record of the last ten hits, each with time, target name, measured
- * reach and ping, plus a reach value that stays NaN until set. Both methods lock the instance, so
+ * reach and ping, plus a kill aura angle that stays NaN until set. Both methods lock the instance, so
  * hits can be added and read from different threads.
  */
 package alnoria.bedrockguard;
@@ -21,7 +21,7 @@ final class CombatEvents {
         final double reach;
         final int ping;
         // NaN = 未設定
-        volatile double adjustedReach = Double.NaN;
+        volatile double angle = Double.NaN;
 
         ViolationEntry(long timestamp, String target, double reach, int ping) {
             this.timestamp = timestamp;

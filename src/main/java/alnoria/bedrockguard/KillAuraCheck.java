@@ -66,7 +66,7 @@ final class KillAuraCheck {
         verifyBot(player, data, now);
         PendingHit pending;
         while ((pending = data.pendingVelocities.peek()) != null) {
-            List<float[]> rotations = data.rotations.rotationsSince(pending.since());
+            List<float[]> rotations = data.rotations.interpolateRotation(pending.since());
             // moins de deux rotations depuis le coup et fenêtre de 300 ms
             // non expirée : on attend
             if (rotations.size() < 2 && now - pending.since() < 300_000_000L) {
@@ -91,12 +91,12 @@ final class KillAuraCheck {
             if (pending.entry() != null) {
                 pending.entry().angle = angle;
             }
-            if (angle > maxAngle && !data.teleports.isActive()
+            if (angle > maxAngle && !data.teleports.isPending()
                     && now - data.lastTickTime >= 1_000_000_000L) {
                 data.lastTickTime = now;
                 flagger.flag(player, data, "KillAura", 1.0,
                         Messages.get("detail.killaura-angle", angle, maxAngle, pending.target().getName(),
-                                ClientInfo.describe(player, data.playerName), ClientInfo.serverTag()));
+                                ClientInfo.withInputMode(player, data.playerName), ClientInfo.serverVersion()));
             }
         }
     }
@@ -108,7 +108,7 @@ final class KillAuraCheck {
         if (hit == null) {
             return;
         }
-        List<float[]> rotations = data.rotations.rotationsSince(hit.time());
+        List<float[]> rotations = data.rotations.interpolateRotation(hit.time());
         if (rotations.size() < 2 && now - hit.time() < 300_000_000L) {
             return; // pas assez de rotations post-coup
         }
@@ -120,7 +120,7 @@ final class KillAuraCheck {
         Location eye = player.getEyeLocation();
         double angle = Double.MAX_VALUE;
         for (float[] rotation : rotations) {
-            angle = Math.min(angle, AimMath.angleToBox(eye.getX(), eye.getY(), eye.getZ(),
+            angle = Math.min(angle, AimMath.rayToBoxDistance(eye.getX(), eye.getY(), eye.getZ(),
                     rotation[0], rotation[1],
                     hit.x() - 0.3, hit.y(), hit.z() - 0.3,
                     hit.x() + 0.3, hit.y() + 1.8, hit.z() + 0.3));
@@ -143,7 +143,7 @@ final class KillAuraCheck {
         List<double[]> positions = new ArrayList<>();
         Location now = target.getLocation();
         positions.add(new double[]{now.getX(), now.getY(), now.getZ()});
-        for (PositionHistory.Sample sample : plugin.positionHistory().snapshotSince(
+        for (PositionHistory.Sample sample : plugin.getMovements().snapshotSince(
                 target.getUniqueId(), pending.since() - pending.attackTime())) {
             positions.add(new double[]{sample.x(), sample.y(), sample.z()});
         }
@@ -151,7 +151,7 @@ final class KillAuraCheck {
         double best = Double.MAX_VALUE;
         for (float[] rotation : rotations) {
             for (double[] position : positions) {
-                best = Math.min(best, AimMath.angleToBox(pending.eyeX(), pending.eyeY(), pending.eyeZ(),
+                best = Math.min(best, AimMath.rayToBoxDistance(pending.eyeX(), pending.eyeY(), pending.eyeZ(),
                         rotation[0], rotation[1],
                         position[0] - halfWidth, position[1], position[2] - halfDepth,
                         position[0] + halfWidth, position[1] + height, position[2] + halfDepth));
@@ -164,11 +164,11 @@ final class KillAuraCheck {
      *  attaques dans la fenêtre et retourne ce nombre s'il atteint le seuil
      *  (0 sinon). */
     int recordTarget(PlayerData data, int entityId, long attackTime) {
-        if (!enabled || (!includeMobs && !plugin.isTracked(entityId))
+        if (!enabled || (!includeMobs && !plugin.isPlayerEntity(entityId))
                 || !data.unconfirmed.add(entityId) || data.unconfirmed.size() != 2) {
             return 0;
         }
-        data.attacks.record(attackTime);
+        data.attacks.addTimestamp(attackTime);
         long windowNs = multiTargetWindowMs * 1_000_000L;
         int count = data.attacks.countSince(attackTime - windowNs);
         if (count < multiTargetCount || attackTime - data.lastAttackTime <= windowNs) {
@@ -180,6 +180,6 @@ final class KillAuraCheck {
 
     static String multiDetail(Player player, PlayerData data, int count) {
         return Messages.get("detail.killaura-multi", count, ClientInfo.protocolVersion(player),
-                ClientInfo.describe(player, data.playerName), ClientInfo.serverTag());
+                ClientInfo.withInputMode(player, data.playerName), ClientInfo.serverVersion());
     }
 }

@@ -51,7 +51,7 @@ final class PlayerData {
     volatile double[] targetPosition;
     volatile Hit lastHit;
 
-    record Hit(long timestamp, double cx, double cy, double cz) { }
+    record Hit(long time, double x, double y, double z) { }
 
     long lastSeen;
 

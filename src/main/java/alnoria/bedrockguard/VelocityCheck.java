@@ -82,8 +82,8 @@ final class VelocityCheck {
         if (Math.hypot(vel.getX(), vel.getZ()) < minHorizontal) return;
 
         long windowMs;
-        if (ClientInfo.supportsPing()) {
-            int ping = ClientInfo.ping(player);
+        if (ClientInfo.isGeyserPresent()) {
+            int ping = ClientInfo.getEffectivePing(player);
             if (ping > maxPingMs) { data.lastVelocityState = null; return; }
             windowMs = 2L * ping;  // 往復分
         } else {
@@ -126,7 +126,7 @@ final class VelocityCheck {
         if (++state.ticks < windowTicks) return;
 
         data.lastVelocityState = null;
-        if (player.isDead() || data.teleports.isEmpty()) return;  // 例外状態は判定しない
+        if (player.isDead() || data.teleports.isPending()) return;  // 例外状態は判定しない
         PlayerData.Position position = snapshot(player);
         if (MovementCheck.exemptReason(player, position) != null || collides(player, position, state)) return;
         // 速度のY成分を超える上方向変位があれば判定しない
@@ -134,7 +134,7 @@ final class VelocityCheck {
         // kb適用後に攻撃していれば判定しない
         if (data.lastAttack > state.startTime) return;
 
-        double ratio = AimMath.computeRatio(state.motionX, state.motionZ, state.horizontalProgress);
+        double ratio = AimMath.elevationSlope(state.motionX, state.motionZ, state.horizontalProgress);
         // 上昇文脈では縦方向の追従率も加味し、小さい方を採用
         if (state.ascending) ratio = Math.min(ratio, state.verticalProgress / state.motionY);
         if (logger != null) {
@@ -172,7 +172,7 @@ final class VelocityCheck {
         if (data.hitCount >= buffer) {
             data.hitCount = 0;
             violations.flag(player, data, "Velocity", 1.0,
-                    Messages.get("detail.velocity", track.ratio * 100, track.horizontal, ClientInfo.ping(player), ClientInfo.brandOf(player, data.playerName), ClientInfo.serverVersion()));
+                    Messages.get("detail.velocity", track.ratio * 100, track.horizontal, ClientInfo.getEffectivePing(player), ClientInfo.withInputMode(player, data.playerName), ClientInfo.serverVersion()));
         }
     }
 

@@ -43,7 +43,7 @@ final class ViolationHandler {
         for (CombatEvents.ViolationEntry v : data.lastHitState.recent(5)) {
             String time = LocalTime.ofInstant(Instant.ofEpochMilli(v.timestamp), ZoneId.systemDefault()).withNano(0).toString();
             String angle = Double.isNaN(v.angle) ? "\u2014" : String.format(Locale.ROOT, "%.0f\u00b0", v.angle);
-            sb.append(Messages.get(check, time, v.label, v.value, angle, v.count));
+            sb.append(Messages.get(check, time, v.target, v.reach, angle, v.ping));
         }
         return sb.toString();
     }
@@ -75,7 +75,7 @@ final class ViolationHandler {
         if (!new ViolationEvent(player, check, detail, level).callEvent()) return;
         entry[0] = level;
         entry[1] = now;
-        plugin.violationLog().record(ClientInfo.versionOf(player, data.playerName), check);
+        plugin.getAlertThrottle().increment(ClientInfo.inputModeSegment(player, data.playerName), check);
 
         String alert = Messages.get("alert", player.getName(), check, level, detail);
         plugin.getLogger().info(alert.replaceAll("§.", "").replace("[BedrockGuard] ", ""));
@@ -85,7 +85,7 @@ final class ViolationHandler {
 
         boolean punish = plugin.getConfig().getBoolean("checks." + check.toLowerCase(Locale.ROOT) + ".punish", true)
                 && level >= maxLevel && !punishCommand.isBlank();
-        if (webhook != null) webhook.send(player.getName(), check, level, detail, ClientInfo.brandOf(player, data.playerName), punish,
+        if (webhook != null) webhook.sendAlert(player.getName(), check, level, detail, ClientInfo.withInputMode(player, data.playerName), punish,
                 hitChecks.contains(check) ? buildHistoryText(data, "discord-hit") : "");
 
         if (punish) {

@@ -1,0 +1,36 @@
+/* Stand-in for PacketEvents' player info update packet wrapper (the tab list entry of a player). */
+package com.github.retrooper.packetevents.wrapper.play.server;
+
+import java.util.EnumSet;
+import java.util.List;
+
+import com.github.retrooper.packetevents.protocol.packettype.PacketType;
+import com.github.retrooper.packetevents.protocol.player.GameMode;
+import com.github.retrooper.packetevents.protocol.player.UserProfile;
+import com.github.retrooper.packetevents.wrapper.PacketWrapper;
+
+public class WrapperPlayServerPlayerInfoUpdate extends PacketWrapper {
+
+    public enum Action { ADD_PLAYER, UPDATE_LISTED }
+
+    /** One entry; display name and chat session stay as the caller gives them. */
+    public record PlayerInfo(UserProfile profile, boolean listed, int latency, GameMode gameMode,
+                             Object displayName, Object chatSession) { }
+
+    private final EnumSet<Action> actions;
+    private final List<PlayerInfo> entries;
+
+    public WrapperPlayServerPlayerInfoUpdate(EnumSet<Action> actions, PlayerInfo... entries) {
+        super(PacketType.Play.Server.PLAYER_INFO_UPDATE);
+        this.actions = actions;
+        this.entries = List.of(entries);
+    }
+
+    public EnumSet<Action> getActions() {
+        return actions;
+    }
+
+    public List<PlayerInfo> getEntries() {
+        return entries;
+    }
+}
