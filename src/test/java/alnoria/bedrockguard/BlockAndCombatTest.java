@@ -1,5 +1,6 @@
 package alnoria.bedrockguard;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +9,7 @@ import com.github.retrooper.packetevents.PacketEvents;
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientAttack;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerDestroyEntities;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerSpawnEntity;
 
 import java.util.List;
@@ -100,6 +102,7 @@ class BlockAndCombatTest {
             h.ticks(40);
             assertEquals(List.of(PacketType.Play.Server.DESTROY_ENTITIES, PacketType.Play.Server.PLAYER_INFO_REMOVE),
                     h.delivered(steve).subList(2, 4));
+            assertArrayEquals(new int[]{bot}, ((WrapperPlayServerDestroyEntities) packets.get(2)).getEntityIds());
         }
     }
 }

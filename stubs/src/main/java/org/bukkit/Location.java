@@ -56,9 +56,4 @@ public class Location implements Cloneable {
     public Location clone() {
         return new Location(world, x, y, z, yaw, pitch);
     }
-
-    @Override
-    public String toString() {
-        return String.format(java.util.Locale.ROOT, "(%.2f, %.2f, %.2f)", x, y, z);
-    }
 }

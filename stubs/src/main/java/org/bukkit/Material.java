@@ -2,8 +2,7 @@
 package org.bukkit;
 
 public enum Material {
-    AIR(false), CAVE_AIR(false), STONE(true), DIRT(true), GRASS_BLOCK(true), OAK_PLANKS(true),
-    ICE(true), PACKED_ICE(true), BLUE_ICE(true), WATER(false), LAVA(false),
+    AIR(false), STONE(true), DIRT(true), ICE(true), PACKED_ICE(true), BLUE_ICE(true), WATER(false), LAVA(false),
     SLIME_BLOCK(true), HONEY_BLOCK(true), COBWEB(false), SCAFFOLDING(false), BUBBLE_COLUMN(false),
     POWDER_SNOW(false), SWEET_BERRY_BUSH(false), LADDER(false), VINE(false), RED_BED(true);
 
@@ -14,7 +13,7 @@ public enum Material {
     }
 
     public boolean isAir() {
-        return this == AIR || this == CAVE_AIR;
+        return this == AIR;
     }
 
     /** Whether the block's full cube stops movement. */

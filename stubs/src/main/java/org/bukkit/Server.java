@@ -81,7 +81,7 @@ public class Server {
 
     private final File pluginsFolder;
     private final boolean geyser;
-    private final World world = new World("world");
+    private final World world = new World();
     private final List<Player> players = new CopyOnWriteArrayList<>();
     private final List<JavaPlugin> plugins = new CopyOnWriteArrayList<>();
     private final Map<String, PluginCommand> commands = new java.util.concurrent.ConcurrentHashMap<>();
@@ -175,10 +175,6 @@ public class Server {
 
     public String getMinecraftVersion() {
         return "1.21.4";
-    }
-
-    public Logger getLogger() {
-        return logger;
     }
 
     public File getPluginsFolder() {
@@ -349,7 +345,7 @@ public class Server {
 
     /** Moves the player unless the teleport event is cancelled, and tells the client with a new teleport id. */
     public synchronized boolean teleport(Player player, Location to, PlayerTeleportEvent.TeleportCause cause) {
-        if (!new PlayerTeleportEvent(player, to, cause).callEvent()) {
+        if (!new PlayerTeleportEvent(player, cause).callEvent()) {
             return false;
         }
         player.moveTo(to);

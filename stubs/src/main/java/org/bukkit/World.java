@@ -9,16 +9,7 @@ import org.bukkit.util.BoundingBox;
 
 public class World {
 
-    private final String name;
     private final Map<Block, Material> blocks = new ConcurrentHashMap<>();
-
-    public World(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     public Block getBlockAt(int x, int y, int z) {
         return new Block(this, x, y, z);

@@ -1,4 +1,4 @@
-/* Stand-in for PacketEvents' player info remove packet wrapper. */
+/* Stand-in for PacketEvents' player info remove packet wrapper; the host only looks at its type. */
 package com.github.retrooper.packetevents.wrapper.play.server;
 
 import java.util.UUID;
@@ -8,14 +8,7 @@ import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 
 public class WrapperPlayServerPlayerInfoRemove extends PacketWrapper {
 
-    private final UUID[] profileIds;
-
     public WrapperPlayServerPlayerInfoRemove(UUID... profileIds) {
         super(PacketType.Play.Server.PLAYER_INFO_REMOVE);
-        this.profileIds = profileIds;
-    }
-
-    public UUID[] getProfileIds() {
-        return profileIds;
     }
 }

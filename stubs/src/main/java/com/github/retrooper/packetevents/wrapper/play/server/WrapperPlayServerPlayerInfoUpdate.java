@@ -1,8 +1,8 @@
-/* Stand-in for PacketEvents' player info update packet wrapper (the tab list entry of a player). */
+/* Stand-in for PacketEvents' player info update packet wrapper (the tab list entry of a player); the host
+ * only looks at its type. */
 package com.github.retrooper.packetevents.wrapper.play.server;
 
 import java.util.EnumSet;
-import java.util.List;
 
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;
 import com.github.retrooper.packetevents.protocol.player.GameMode;
@@ -17,20 +17,7 @@ public class WrapperPlayServerPlayerInfoUpdate extends PacketWrapper {
     public record PlayerInfo(UserProfile profile, boolean listed, int latency, GameMode gameMode,
                              Object displayName, Object chatSession) { }
 
-    private final EnumSet<Action> actions;
-    private final List<PlayerInfo> entries;
-
     public WrapperPlayServerPlayerInfoUpdate(EnumSet<Action> actions, PlayerInfo... entries) {
         super(PacketType.Play.Server.PLAYER_INFO_UPDATE);
-        this.actions = actions;
-        this.entries = List.of(entries);
-    }
-
-    public EnumSet<Action> getActions() {
-        return actions;
-    }
-
-    public List<PlayerInfo> getEntries() {
-        return entries;
     }
 }

@@ -12,32 +12,14 @@ import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 public class WrapperPlayServerSpawnEntity extends PacketWrapper {
 
     private final int entityId;
-    private final Optional<UUID> uuid;
-    private final EntityTypes entityType;
-    private final Vector3d position;
 
     public WrapperPlayServerSpawnEntity(int entityId, Optional<UUID> uuid, EntityTypes entityType, Vector3d position,
                                         float pitch, float yaw, float headYaw, int data, Optional<Vector3d> velocity) {
         super(PacketType.Play.Server.SPAWN_ENTITY);
         this.entityId = entityId;
-        this.uuid = uuid;
-        this.entityType = entityType;
-        this.position = position;
     }
 
     public int getEntityId() {
         return entityId;
-    }
-
-    public Optional<UUID> getUUID() {
-        return uuid;
-    }
-
-    public EntityTypes getEntityType() {
-        return entityType;
-    }
-
-    public Vector3d getPosition() {
-        return position;
     }
 }
