@@ -42,8 +42,10 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.event.player.PlayerVelocityEvent;
 import org.bukkit.plugin.PluginManager;
@@ -321,6 +323,17 @@ public class Server {
         if (geyser) {
             GeyserApi.api().setConnection(player.getUniqueId(), null);
         }
+    }
+
+    /** The player comes back to life where it stands; the stand-in keeps no spawn point. */
+    public synchronized void respawn(Player player) {
+        player.setHealth(20.0);
+        new PlayerRespawnEvent(player).callEvent();
+    }
+
+    /** The stand-in has one world, so this is the event alone that a change of world fires. */
+    public synchronized void changeWorld(Player player) {
+        new PlayerChangedWorldEvent(player).callEvent();
     }
 
     /** A packet from the player's client reaches the packet listeners; a flying packet that goes
