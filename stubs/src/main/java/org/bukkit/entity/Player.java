@@ -98,7 +98,8 @@ public class Player extends Entity implements CommandSender {
     }
 
     public boolean isInWater() {
-        return feetBlock() == Material.WATER || feetBlock() == Material.BUBBLE_COLUMN;
+        Material feet = feetBlock();
+        return feet == Material.WATER || feet == Material.BUBBLE_COLUMN;
     }
 
     public boolean isInLava() {
