@@ -66,7 +66,7 @@ final class KillAuraCheck {
         verifyBot(player, data, now);
         PendingHit pending;
         while ((pending = data.pendingVelocities.peek()) != null) {
-            List<float[]> rotations = data.rotations.interpolateRotation(pending.since());
+            List<float[]> rotations = data.rotations.rotationsSince(pending.since());
             // moins de deux rotations depuis le coup et fenêtre de 300 ms
             // non expirée : on attend
             if (rotations.size() < 2 && now - pending.since() < 300_000_000L) {
@@ -108,7 +108,7 @@ final class KillAuraCheck {
         if (hit == null) {
             return;
         }
-        List<float[]> rotations = data.rotations.interpolateRotation(hit.time());
+        List<float[]> rotations = data.rotations.rotationsSince(hit.time());
         if (rotations.size() < 2 && now - hit.time() < 300_000_000L) {
             return; // pas assez de rotations post-coup
         }

@@ -18,6 +18,17 @@ final class RotationHistory {
         }
     }
 
+    /** Returns the rotations received at or after the given time, oldest first. */
+    synchronized List<float[]> rotationsSince(long time) {
+        List<float[]> result = new ArrayList<>();
+        for (Rotation rotation : rotations) {
+            if (rotation.time() >= time) {
+                result.add(new float[]{rotation.yaw(), rotation.pitch()});
+            }
+        }
+        return result;
+    }
+
     /**
      * Returns the previous and next rotation samples around the given time.
      * Missing samples are omitted from the result.

@@ -55,12 +55,18 @@ class BlockAndCombatTest {
     }
 
     @Test
-    void killAuraFlagsAHitWhileLookingAway() throws Exception {
+    void killAuraMeasuresTheAngleWithTheRotationsAfterTheHit() throws Exception {
         try (Harness h = new Harness()) {
             Player steve = h.bedrock("Steve");
-            Player alex = h.java("Alex", 3);
-            h.look(steve, 180, 0);
+            Player alex = h.java("Alex", 2.7);
+            h.look(steve, 0, 0);
             h.server.hit(steve, alex);
+            h.look(steve, 0, 0);
+            h.look(steve, 0, 0);
+            h.ticks(1);
+            assertFalse(h.logged("failed KillAura"));
+            h.server.hit(steve, alex);
+            h.look(steve, 180, 0);
             h.look(steve, 180, 0);
             h.ticks(1);
             assertTrue(h.logged("Steve failed KillAura (VL 1.0) looked "));
@@ -94,8 +100,9 @@ class BlockAndCombatTest {
             assertEquals(List.of(PacketType.Play.Server.PLAYER_INFO_UPDATE, PacketType.Play.Server.SPAWN_ENTITY), h.delivered(steve));
             List<PacketWrapper> packets = PacketEvents.getAPI().getPlayerManager().getUser(steve).getDeliveredPackets();
             int bot = ((WrapperPlayServerSpawnEntity) packets.get(1)).getEntityId();
-            h.look(steve, 0, 0);
+            h.look(steve, 180, 0);
             assertFalse(h.server.receive(steve, new WrapperPlayClientAttack(bot)));
+            h.look(steve, 0, 0);
             h.look(steve, 0, 0);
             h.ticks(1);
             assertTrue(h.logged("Steve failed KillAura (VL 1.0) hit the verification bot while looking away"));
