@@ -97,9 +97,6 @@ final class MovementCheck {
         if (exempted || onGround) {
             data.airTicks = 0;
             data.groundTicks = 0;
-            if (!exempted) {
-                data.lastLocation = new Location(world, position.x(), position.y(), position.z());
-            }
         } else {
             data.airTicks++;
         }
@@ -109,6 +106,9 @@ final class MovementCheck {
         }
         if (!exempted && flyEnabled && data.airTicks >= 2) {
             checkFly(player, data, deltaY);
+        }
+        if (onGround && !exempted && !data.pendingReset) {
+            data.lastLocation = new Location(world, position.x(), position.y(), position.z());
         }
         updateState(data, position, deltaY);
     }

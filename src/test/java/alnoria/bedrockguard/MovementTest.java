@@ -13,33 +13,44 @@ import org.junit.jupiter.api.Test;
 class MovementTest {
 
     @Test
-    void speedFlagsFastMovesAndSetsBack() throws Exception {
+    void speedFlagsFastMovesAndSetsBackToTheLastGroundSpot() throws Exception {
         try (Harness h = new Harness()) {
             Player steve = h.bedrock("Steve");
             Harness.waitGrace();
             h.move(steve, 0.5, 64, 0.5);
-            h.move(steve, 2.0, 64, 0.5);
-            h.move(steve, 3.5, 64, 0.5);
+            h.move(steve, 0.8, 64, 0.5);
+            h.move(steve, 1.1, 64, 0.5);
+            h.move(steve, 4.1, 64, 0.5);
             h.ticks(1);
-            assertTrue(h.logged("Steve failed Speed (VL 1.0) moved 1.500, limit 0.700"));
+            assertTrue(h.logged("Steve failed Speed (VL 1.0) moved 3.000, limit 0.700"));
             assertTrue(h.delivered(steve).contains(PacketType.Play.Server.PLAYER_POSITION_AND_LOOK));
+            assertEquals(1.1, steve.getLocation().getX(), 1e-9);
         }
     }
 
     @Test
-    void flyFlagsRisingAndHoveringInTheAir() throws Exception {
+    void flyFlagsASteadyRiseAndHoveringButNotAJump() throws Exception {
         try (Harness h = new Harness()) {
             Player riser = h.bedrock("Riser");
             Player hover = h.bedrock("Hover");
+            Player jumper = h.bedrock("Jumper");
             Harness.waitGrace();
             for (int step = 0; step <= 4; step++) {
-                h.move(riser, 0.5, 64 + 0.1 * step * (step + 1), 0.5);
+                h.move(riser, 0.5, 64 + 0.5 * step, 0.5);
             }
             h.move(hover, 3.5, 70, 3.5);
             h.send(hover, PacketType.Play.Client.CLIENT_TICK_END, 21);
+            double y = 64;
+            h.move(jumper, -3.5, y, -3.5);
+            for (double rise = 0.42; y + rise > 64; rise = MotionMath.verticalDrag(rise)) {
+                y += rise;
+                h.move(jumper, -3.5, y, -3.5);
+            }
+            h.move(jumper, -3.5, 64, -3.5);
             h.ticks(1);
-            assertTrue(h.logged("Riser failed Fly (VL 1.0) rose 0.800, at most 0.510, 4 ticks in the air"));
+            assertTrue(h.logged("Riser failed Fly (VL 1.0) rose 0.500, at most 0.412, 4 ticks in the air"));
             assertTrue(h.logged("Hover failed Fly (VL 1.0) 20 ticks still in the air"));
+            assertFalse(h.logged("Jumper failed"));
         }
     }
 
