@@ -29,7 +29,7 @@ class CommandTest {
             assertEquals(List.of("No statistics yet."), run(h, op, "bguard stats"));
             assertEquals(List.of("Alerts off."), run(h, op, "bguard alerts"));
             assertEquals(List.of("Alerts on."), run(h, op, "bguard alerts"));
-            assertEquals(List.of("Steve is not checked for 10 seconds."), run(h, op, "bguard exempt Steve 10"));
+            assertEquals(List.of("The movement checks skip Steve for 10 seconds."), run(h, op, "bguard exempt Steve 10"));
             assertEquals(List.of("Verification bot sent to Steve."), run(h, op, "bguard check Steve"));
             assertEquals(List.of("BedrockGuard reloaded."), run(h, op, "bguard reload"));
             assertEquals(List.of("/bguard alerts | info <player> | stats | check <player> | exempt <player> [seconds] | reload"),
