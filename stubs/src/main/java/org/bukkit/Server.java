@@ -308,7 +308,8 @@ public class Server {
         return join(player);
     }
 
-    private Player join(Player player) {
+    /** A player that the host made and set up (op, say) joins. */
+    public synchronized Player join(Player player) {
         players.add(player);
         new PlayerJoinEvent(player).callEvent();
         return player;
