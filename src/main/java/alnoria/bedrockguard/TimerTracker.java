@@ -24,7 +24,7 @@ final class TimerTracker {
             balance = -negativeLimit;
         }
         if (balance > positiveLimit) {
-            long missedTicks = balance / 1_000_000L;
+            long missedTicks = balance / 50_000_000L;
             balance = 0;
             return missedTicks;
         }

@@ -19,14 +19,14 @@ class RulesTest {
         for (int i = 0; i < 2; i++) {
             assertEquals(0, timer.consumeTicks(++t * MS));
         }
-        assertEquals(147, timer.consumeTicks(++t * MS));
+        assertEquals(2, timer.consumeTicks(++t * MS));
         assertEquals(0, timer.consumeTicks(++t * MS));
         // Two seconds of lag earn only 200 ms of credit, so a later burst still flags.
         t += 2000;
         for (int i = 0; i < 7; i++) {
             assertEquals(0, timer.consumeTicks(t * MS));
         }
-        assertEquals(150, timer.consumeTicks(t * MS));
+        assertEquals(3, timer.consumeTicks(t * MS));
     }
 
     @Test
