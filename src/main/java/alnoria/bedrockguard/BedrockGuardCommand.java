@@ -83,7 +83,13 @@ final class BedrockGuardCommand implements TabExecutor {
                     sender.sendMessage(Messages.get("command.not-found"));
                     return true;
                 }
-                int seconds = args.length > 2 ? Integer.parseInt(args[2]) : 60;
+                int seconds;
+                try {
+                    seconds = args.length > 2 ? Integer.parseInt(args[2]) : 60;
+                } catch (NumberFormatException e) {
+                    sender.sendMessage(Messages.get("command.usage"));
+                    return true;
+                }
                 data.extendGrace(seconds * 1000L);
                 sender.sendMessage(Messages.get("command.exempt", target.getName(), seconds));
             }
