@@ -77,9 +77,9 @@ final class MovementCheck {
             return;
         }
 
-        double deltaX = position.x() - data.deltaX;
-        double deltaY = position.y() - data.deltaY;
-        double deltaZ = position.z() - data.deltaZ;
+        double deltaX = position.x() - data.lastX;
+        double deltaY = position.y() - data.lastY;
+        double deltaZ = position.z() - data.lastZ;
         velocity.updateTracking(player, data, position, deltaX, deltaY, deltaZ);
 
         World world = player.getWorld();
@@ -96,7 +96,7 @@ final class MovementCheck {
 
         if (exempted || onGround) {
             data.airTicks = 0;
-            data.groundTicks = 0;
+            data.hoverTicks = 0;
         } else {
             data.airTicks++;
         }
@@ -122,35 +122,35 @@ final class MovementCheck {
             limit *= 2.6;
         }
         if (horizontal > limit) {
-            data.lastYaw += horizontal - limit;
-            if (data.lastYaw > buffer) {
+            data.speedBuffer += horizontal - limit;
+            if (data.speedBuffer > buffer) {
                 flagger.flag(player, data, "Speed", 1,
                         Messages.get("detail.speed", horizontal, limit));
-                data.lastYaw = 0;
+                data.speedBuffer = 0;
                 if (speedSetback) {
                     setback(player, data);
                 }
             }
         } else {
-            data.lastYaw = Math.max(0, data.lastYaw - 0.02); // récupération lente
+            data.speedBuffer = Math.max(0, data.speedBuffer - 0.02); // récupération lente
         }
     }
 
     /** Vol : monte en l'air alors que la courbe d'apesanteur l'impose descendant. */
     private void checkFly(Player player, PlayerData data, double deltaY) {
-        double maxY = MotionMath.verticalDrag(data.speed);
+        double maxY = MotionMath.verticalDrag(data.lastDeltaY);
         if (deltaY > maxY + flyTolerance) {
-            data.lastPitch += 1;
-            if (data.lastPitch >= 3) {
+            data.flyBuffer += 1;
+            if (data.flyBuffer >= 3) {
                 flagger.flag(player, data, "Fly", 1,
                         Messages.get("detail.fly", deltaY, maxY, data.airTicks));
-                data.lastPitch = 0;
+                data.flyBuffer = 0;
                 if (flySetback) {
                     setback(player, data);
                 }
             }
         } else {
-            data.lastPitch = Math.max(0, data.lastPitch - 0.25);
+            data.flyBuffer = Math.max(0, data.flyBuffer - 0.25);
         }
     }
 
@@ -165,13 +165,13 @@ final class MovementCheck {
                 location.getX(), location.getY(), location.getZ(), System.nanoTime());
         if (exemptionFor(player, data, here) != null
                 || hasCollision(player.getWorld(), here.x(), here.y(), here.z())) {
-            data.groundTicks = 0;
+            data.hoverTicks = 0;
             return;
         }
-        data.speed = 0; // pas de déplacement vertical ce tick
-        if (++data.groundTicks >= hoverTicks) {
-            flagger.flag(player, data, "Fly", 1, Messages.get("detail.hover", data.groundTicks));
-            data.groundTicks = 0;
+        data.lastDeltaY = 0; // pas de déplacement vertical ce tick
+        if (++data.hoverTicks >= hoverTicks) {
+            flagger.flag(player, data, "Fly", 1, Messages.get("detail.hover", data.hoverTicks));
+            data.hoverTicks = 0;
             if (flySetback) {
                 setback(player, data);
             }
@@ -183,10 +183,10 @@ final class MovementCheck {
     private String exemptionFor(Player player, PlayerData data, PlayerData.Position position) {
         String reason = System.currentTimeMillis() < data.graceUntil ? "delay" : exemptReason(player, position);
         if (reason != null) {
-            data.fallTicks = 10;
+            data.graceMoves = 10;
             return reason;
         }
-        return data.fallTicks > 0 && data.fallTicks-- > 0 ? "grâce" : null;
+        return data.graceMoves > 0 && data.graceMoves-- > 0 ? "grâce" : null;
     }
 
     /** Pourquoi le joueur échappe au contrôle de mouvement ce tick, null si aucun. */
@@ -280,10 +280,10 @@ final class MovementCheck {
     }
 
     private static void updateState(PlayerData data, PlayerData.Position position, double deltaY) {
-        data.deltaX = position.x();
-        data.deltaY = position.y();
-        data.deltaZ = position.z();
-        data.speed = deltaY;
+        data.lastX = position.x();
+        data.lastY = position.y();
+        data.lastZ = position.z();
+        data.lastDeltaY = deltaY;
     }
 
     private static int potionAmplifier(Player player, PotionEffectType type) {

@@ -56,9 +56,9 @@ final class PlayerData {
     long lastSeen;
 
     // Movement state carried from one packet to the next.
-    double deltaX, deltaY, deltaZ, speed;
-    int airTicks, groundTicks, fallTicks;
-    double lastYaw, lastPitch;
+    double lastX, lastY, lastZ, lastDeltaY;
+    int airTicks, hoverTicks, graceMoves;
+    double speedBuffer, flyBuffer;
 
     // Position at the previous packet.
     Location lastLocation;
