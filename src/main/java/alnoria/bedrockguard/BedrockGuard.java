@@ -479,7 +479,7 @@ public final class BedrockGuard extends JavaPlugin implements Listener {
                 System.currentTimeMillis(), target.getName(), distance, ping);
         // The buffer keeps only the ten latest hits, and killAuraCheck receives this same entry
         // object.
-        p.lastHitState.add(entry);
+        p.recentHits.add(entry);
 
         killAuraCheck.recordHit(attacker, p, target, latencyNs, entry);
 

@@ -58,7 +58,7 @@ final class CheckListener extends PacketListenerAbstract {
 
         if (type == PacketType.Play.Client.CLIENT_TICK_END) {
             data.events.add(new PlayerData.TickEvent(now));
-            data.unconfirmed.clear();
+            data.tickTargets.clear();
             long missedTicks = timerEnabled ? data.timer.consumeTicks(now) : 0;
             if (missedTicks > 0) {
                 flag(uuid, data, "Timer", 1.0D, Messages.get("detail.timer", missedTicks));
@@ -74,7 +74,7 @@ final class CheckListener extends PacketListenerAbstract {
             WrapperPlayClientInteractEntity interact = new WrapperPlayClientInteractEntity(event);
             if (interact.getAction() == WrapperPlayClientInteractEntity.InteractAction.ATTACK) {
                 handleAttack(event, uuid, data, interact.getEntityId(), now);
-            } else if (interact.getEntityId() == data.targetEntityId) {
+            } else if (interact.getEntityId() == data.botEntityId) {
                 event.setCancelled(true);
             }
         } else if (type == PacketType.Play.Client.PLAYER_DIGGING) {
@@ -105,12 +105,12 @@ final class CheckListener extends PacketListenerAbstract {
     }
 
     private void handleAttack(PacketReceiveEvent event, UUID uuid, PlayerData data, int entityId, long now) {
-        if (entityId == data.targetEntityId) {
+        if (entityId == data.botEntityId) {
             // Hits on the fake entity are swallowed and only recorded.
             event.setCancelled(true);
-            double[] target = data.targetPosition;
+            double[] target = data.botPosition;
             if (target != null) {
-                data.lastHit = new PlayerData.Hit(now, target[0], target[1], target[2]);
+                data.botHit = new PlayerData.Hit(now, target[0], target[1], target[2]);
             }
             return;
         }

@@ -56,7 +56,7 @@ final class KillAuraCheck {
         if (distance > minDistance) {
             long lastAttack = data.lastAttack;
             if (lastAttack > 0 && System.nanoTime() - lastAttack < 1_000_000_000L) {
-                data.pendingVelocities.add(new PendingHit(target, lastAttack,
+                data.pendingHits.add(new PendingHit(target, lastAttack,
                         eye.getX(), eye.getY(), eye.getZ(), attackTime, entry));
             }
         }
@@ -65,14 +65,14 @@ final class KillAuraCheck {
     void check(Player player, PlayerData data, long now) {
         verifyBot(player, data, now);
         PendingHit pending;
-        while ((pending = data.pendingVelocities.peek()) != null) {
+        while ((pending = data.pendingHits.peek()) != null) {
             List<float[]> rotations = data.rotations.rotationsSince(pending.since());
             // moins de deux rotations depuis le coup et fenêtre de 300 ms
             // non expirée : on attend
             if (rotations.size() < 2 && now - pending.since() < 300_000_000L) {
                 return;
             }
-            data.pendingVelocities.poll();
+            data.pendingHits.poll();
             if (rotations.isEmpty()) {
                 Location location = player.getLocation();
                 rotations = List.of(new float[]{location.getYaw(), location.getPitch()});
@@ -92,8 +92,8 @@ final class KillAuraCheck {
                 pending.entry().angle = angle;
             }
             if (angle > maxAngle && !data.teleports.isPending()
-                    && now - data.lastTickTime >= 1_000_000_000L) {
-                data.lastTickTime = now;
+                    && now - data.lastKillAuraAlert >= 1_000_000_000L) {
+                data.lastKillAuraAlert = now;
                 flagger.flag(player, data, "KillAura", 1.0,
                         Messages.get("detail.killaura-angle", angle, maxAngle, pending.target().getName(),
                                 ClientInfo.withInputMode(player, data.playerName), ClientInfo.serverVersion()));
@@ -104,7 +104,7 @@ final class KillAuraCheck {
     /** Vérifie l'angle du coup porté au bot de vérification (hitbox de
      *  0,6 × 1,8 à sa position). */
     private void verifyBot(Player player, PlayerData data, long now) {
-        PlayerData.Hit hit = data.lastHit;
+        PlayerData.Hit hit = data.botHit;
         if (hit == null) {
             return;
         }
@@ -112,7 +112,7 @@ final class KillAuraCheck {
         if (rotations.size() < 2 && now - hit.time() < 300_000_000L) {
             return; // pas assez de rotations post-coup
         }
-        data.lastHit = null;
+        data.botHit = null;
         if (rotations.isEmpty()) {
             Location location = player.getLocation();
             rotations = List.of(new float[]{location.getYaw(), location.getPitch()});
@@ -165,16 +165,16 @@ final class KillAuraCheck {
      *  (0 sinon). */
     int recordTarget(PlayerData data, int entityId, long attackTime) {
         if (!enabled || (!includeMobs && !plugin.isPlayerEntity(entityId))
-                || !data.unconfirmed.add(entityId) || data.unconfirmed.size() != 2) {
+                || !data.tickTargets.add(entityId) || data.tickTargets.size() != 2) {
             return 0;
         }
         data.attacks.addTimestamp(attackTime);
         long windowNs = multiTargetWindowMs * 1_000_000L;
         int count = data.attacks.countSince(attackTime - windowNs);
-        if (count < multiTargetCount || attackTime - data.lastAttackTime <= windowNs) {
+        if (count < multiTargetCount || attackTime - data.lastMultiTargetAlert <= windowNs) {
             return 0;
         }
-        data.lastAttackTime = attackTime;
+        data.lastMultiTargetAlert = attackTime;
         return count;
     }
 

@@ -40,20 +40,20 @@ final class PlayerData {
     long lastDigTime;
     long lastAutoClickAlert;
     long lastBadPacketAlert;
-    final Set<Integer> unconfirmed = new HashSet<>();
+    final Set<Integer> tickTargets = new HashSet<>();
     final TimestampWindow attacks = new TimestampWindow(10_000_000_000L);
-    long lastAttackTime;
-    long lastTickTime;
+    long lastMultiTargetAlert;
+    long lastKillAuraAlert;
     volatile long lastAttack;
     final TeleportTracker teleports = new TeleportTracker();
     // Fake entity state, read from the packet thread when hits arrive.
-    volatile int targetEntityId = -1;
-    volatile double[] targetPosition;
-    volatile Hit lastHit;
+    volatile int botEntityId = -1;
+    volatile double[] botPosition;
+    volatile Hit botHit;
 
     record Hit(long time, double x, double y, double z) { }
 
-    long lastSeen;
+    long lastVerification;
 
     // Movement state carried from one packet to the next.
     double lastX, lastY, lastZ, lastDeltaY;
@@ -64,12 +64,12 @@ final class PlayerData {
     Location lastLocation;
     VelocityCheck.VelocityState lastVelocityState;
 
-    VelocityCheck.VelocityTrack lastTeleportState;
+    VelocityCheck.VelocityTrack velocityTrack;
 
     // Pending KillAura hits.
-    final Queue<KillAuraCheck.PendingHit> pendingVelocities = new ConcurrentLinkedQueue<>();
-    final CombatEvents lastHitState = new CombatEvents();
-    int hitCount;
+    final Queue<KillAuraCheck.PendingHit> pendingHits = new ConcurrentLinkedQueue<>();
+    final CombatEvents recentHits = new CombatEvents();
+    int velocityBuffer;
     int missCount;
 
     final Map<String, double[]> lastPositions = new ConcurrentHashMap<>();

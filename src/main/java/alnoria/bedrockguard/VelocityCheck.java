@@ -143,8 +143,8 @@ final class VelocityCheck {
                     state.verticalProgress, state.motionY));
         }
         if (ratio < minRatio) {
-            VelocityTrack track = data.lastTeleportState;
-            if (track == null) data.lastTeleportState = new VelocityTrack(ratio, state.horizontal, now);
+            VelocityTrack track = data.velocityTrack;
+            if (track == null) data.velocityTrack = new VelocityTrack(ratio, state.horizontal, now);
             else {
                 track.count++;
                 track.ratio = ratio;
@@ -152,25 +152,25 @@ final class VelocityCheck {
             }
         } else {
             // 正常に追従したヒットでバッファを1減らす
-            data.hitCount = Math.max(0, data.hitCount - 1);
+            data.velocityBuffer = Math.max(0, data.velocityBuffer - 1);
         }
     }
 
     /** 低追従ヒットの継続を確認し、判定tick数でヒット数を消費しbuffer到達でアラート。 */
     private void advanceTrack(Player player, PlayerData data, long now) {
-        VelocityTrack track = data.lastTeleportState;
+        VelocityTrack track = data.velocityTrack;
         if (track == null) return;
         if (now - track.lastTime > 500_000_000L) {
-            data.lastTeleportState = null;
+            data.velocityTrack = null;
             return;
         }
         track.lastTime = now;
         if (--track.ticksLeft > 0) return;
 
-        data.lastTeleportState = null;
-        data.hitCount += track.count;
-        if (data.hitCount >= buffer) {
-            data.hitCount = 0;
+        data.velocityTrack = null;
+        data.velocityBuffer += track.count;
+        if (data.velocityBuffer >= buffer) {
+            data.velocityBuffer = 0;
             violations.flag(player, data, "Velocity", 1.0,
                     Messages.get("detail.velocity", track.ratio * 100, track.horizontal, ClientInfo.getEffectivePing(player), ClientInfo.withInputMode(player, data.playerName), ClientInfo.serverVersion()));
         }
@@ -180,8 +180,8 @@ final class VelocityCheck {
     void expire(Player player, PlayerData data, long now) {
         VelocityState state = data.lastVelocityState;
         if (state != null && now - state.expiry > 2_000_000_000L) data.lastVelocityState = null;
-        VelocityTrack track = data.lastTeleportState;
-        if (track != null && now - track.lastTime > 500_000_000L) data.lastTeleportState = null;
+        VelocityTrack track = data.velocityTrack;
+        if (track != null && now - track.lastTime > 500_000_000L) data.velocityTrack = null;
     }
 
     private static PlayerData.Position snapshot(Player player) {

@@ -43,13 +43,13 @@ final class VerificationBot {
     /** 自動モード: クールダウン外なら静かに再検証をかける。 */
     void autoVerify(Player player, PlayerData data) {
         long now = System.currentTimeMillis();
-        if (enabled && auto && now - data.lastSeen >= cooldownMs) startVerification(player, data);
+        if (enabled && auto && now - data.lastVerification >= cooldownMs) startVerification(player, data);
     }
 
     /** 検証Botを背後に出す。ターゲット保持中（検証継続中）なら何もしない。 */
     boolean startVerification(Player player, PlayerData data) {
-        if (data.targetEntityId != -1) return false; //既にターゲット保持中
-        data.lastSeen = System.currentTimeMillis();
+        if (data.botEntityId != -1) return false; //既にターゲット保持中
+        data.lastVerification = System.currentTimeMillis();
 
         int entityId = SpigotReflectionUtil.generateEntityId();
         UUID uuid = UUID.randomUUID();
@@ -72,8 +72,8 @@ final class VerificationBot {
         ));
 
         // 3. 計算用に位置保存 & ターゲット設定
-        data.targetPosition = new double[]{x, location.getY(), z};
-        data.targetEntityId = entityId;
+        data.botPosition = new double[]{x, location.getY(), z};
+        data.botEntityId = entityId;
 
         // 4. durationTicks 後にデスポーン & ターゲット解除（タスクが実行されない場合は状態のみ解除）
         player.getScheduler().runDelayed(plugin, task -> despawnBot(player, data, entityId, uuid), () -> resetBotState(data), durationTicks);
@@ -92,8 +92,8 @@ final class VerificationBot {
     }
 
     private static void resetBotState(PlayerData data) {
-        data.targetEntityId = -1;
-        data.targetPosition = null;
+        data.botEntityId = -1;
+        data.botPosition = null;
     }
 
     private static String randomLetters() {

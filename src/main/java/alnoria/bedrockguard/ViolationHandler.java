@@ -40,7 +40,7 @@ final class ViolationHandler {
     /** 履歴を時刻・内容タグ・数値で表示（5件）。 */
     static String buildHistoryText(PlayerData data, String check) {
         StringBuilder sb = new StringBuilder();
-        for (CombatEvents.ViolationEntry v : data.lastHitState.recent(5)) {
+        for (CombatEvents.ViolationEntry v : data.recentHits.recent(5)) {
             String time = LocalTime.ofInstant(Instant.ofEpochMilli(v.timestamp), ZoneId.systemDefault()).withNano(0).toString();
             String angle = Double.isNaN(v.angle) ? "\u2014" : String.format(Locale.ROOT, "%.0f\u00b0", v.angle);
             sb.append(Messages.get(check, time, v.target, v.reach, angle, v.ping));
