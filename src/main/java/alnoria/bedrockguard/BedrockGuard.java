@@ -82,7 +82,7 @@ public final class BedrockGuard extends JavaPlugin implements Listener {
     /**
      * tickPlayer adds 1000 ms here every 20 ticks per tracked player, keyed by input mode.
      */
-    private final Statistics alertThrottle = new Statistics();
+    private final Statistics statistics = new Statistics();
 
     private FloodgateApi floodgate;
     private ViolationHandler violationHandler;
@@ -90,7 +90,7 @@ public final class BedrockGuard extends JavaPlugin implements Listener {
      * These four and violationHandler are replaced by initChecks on every reload, so a reference
      * held elsewhere goes stale; the getters below return the current ones.
      */
-    private MovementCheck checkManager;
+    private MovementCheck movementCheck;
     private KillAuraCheck killAuraCheck;
     private VerificationBot verificationBot;
     private CheckListener packetListener;
@@ -170,7 +170,7 @@ public final class BedrockGuard extends JavaPlugin implements Listener {
         violationHandler = new ViolationHandler(this);
 
         // The logger argument is null unless debug is on.
-        checkManager = new MovementCheck(
+        movementCheck = new MovementCheck(
                 getConfig().getConfigurationSection("checks"),
                 violationHandler,
                 getConfig().getBoolean("debug") ? getLogger() : null);
@@ -220,27 +220,27 @@ public final class BedrockGuard extends JavaPlugin implements Listener {
         if (p == null) return;
 
         // Runs before the checks so mobs this player recently hit get this tick's position.
-        pruneIgnoredEntities(p);
+        pruneHitTargets(p);
 
         // 20 tick に 1 回、現在の入力モードに 1000ms を加算して Statistics に記録する
-        if (++p.missCount >= 20) {
-            p.missCount = 0;
+        if (++p.statisticsTicks >= 20) {
+            p.statisticsTicks = 0;
             // inputModeSegment keeps only the text after the last '/', so the amount is grouped by
             // input mode alone.
-            alertThrottle.addAmount(ClientInfo.inputModeSegment(player, p.playerName), 1000L);
+            statistics.addAmount(ClientInfo.inputModeSegment(player, p.platform), 1000L);
         }
 
         // Movement runs before kill aura on each tick, and both receive the same PlayerData.
-        checkManager.process(player, p);
+        movementCheck.process(player, p);
         killAuraCheck.check(player, p, System.nanoTime());
     }
 
     /** 期限切れまたは無効になった攻撃対象エンティティを削除し、残りの位置を記録する */
-    private void pruneIgnoredEntities(PlayerData p) {
+    private void pruneHitTargets(PlayerData p) {
         long now = System.nanoTime();
         // Each value is an expiry in nanoTime set by onAttack; an entry stays while that time has
         // not passed and the entity is valid, and a removed entry also drops its history.
-        p.lastHitTimes.entrySet().removeIf(e -> {
+        p.hitTargets.entrySet().removeIf(e -> {
             Entity target = e.getKey();
             if (e.getValue() >= now && target.isValid()) {
                 // 有効期限内の間は位置を履歴に記録する
@@ -273,8 +273,8 @@ public final class BedrockGuard extends JavaPlugin implements Listener {
 
     // ─── アクセサ（他クラス向け） ─────────────────────────────
 
-    Statistics getAlertThrottle() {
-        return alertThrottle;
+    Statistics getStatistics() {
+        return statistics;
     }
 
     PositionHistory getMovements() {
@@ -356,7 +356,7 @@ public final class BedrockGuard extends JavaPlugin implements Listener {
         entityIds.remove(event.getPlayer().getEntityId());
         players.remove(id);
         // The player's own history goes with it; mob histories are dropped separately by
-        // pruneIgnoredEntities.
+        // pruneHitTargets.
         movements.remove(id);
         // 無料枠が空いたので、上限を超過していて保護されていなかったプレイヤーを必要なぶんだけ昇格する
         if (freeEdition) {
@@ -382,9 +382,9 @@ public final class BedrockGuard extends JavaPlugin implements Listener {
         // Counts are taken before recording, and the +1 is this break; 45 ms is just under one 50
         // ms tick. Example: breaks at 0, 20 and 40 ms give tickCount 3 on the third, flagged if
         // max-per-tick is 2.
-        int tickCount = 1 + p.clickWindow.countSince(now - 45_000_000L);
-        int secCount = 1 + p.clickWindow.countSince(now - 1_000_000_000L);
-        p.clickWindow.addTimestamp(now);
+        int tickCount = 1 + p.breakWindow.countSince(now - 45_000_000L);
+        int secCount = 1 + p.breakWindow.countSince(now - 1_000_000_000L);
+        p.breakWindow.addTimestamp(now);
         int maxSec = cfg.getInt("max-per-second");
         if (getConfig().getBoolean("debug")) {
             getLogger().info("[debug] break " + event.getPlayer().getName() + " "
@@ -470,9 +470,9 @@ public final class BedrockGuard extends JavaPlugin implements Listener {
         // プレイヤー以外の対象は5秒間位置を記録し続ける
         if (!(target instanceof Player)) {
             // tickPlayer records only players, so this five-second expiry makes
-            // pruneIgnoredEntities record the mob's position for later hits; each new hit pushes
+            // pruneHitTargets record the mob's position for later hits; each new hit pushes
             // the expiry forward.
-            p.lastHitTimes.put(target, System.nanoTime() + 5_000_000_000L);
+            p.hitTargets.put(target, System.nanoTime() + 5_000_000_000L);
         }
 
         CombatEvents.ViolationEntry entry = new CombatEvents.ViolationEntry(

@@ -43,7 +43,7 @@ final class BedrockGuardCommand implements TabExecutor {
                         .map(entry -> String.format(Locale.ROOT, "%s=%.1f", entry.getKey(), entry.getValue()))
                         .collect(Collectors.joining(", "));
                 sender.sendMessage(Messages.get("command.info",
-                        target.getName(), ClientInfo.withInputMode(target, data.playerName),
+                        target.getName(), ClientInfo.withInputMode(target, data.platform),
                         ClientInfo.protocolVersion(target),
                         buffers.isEmpty() ? Messages.get("command.info-none") : buffers));
                 if (!ClientInfo.isGeyserPresent()) {
@@ -55,17 +55,17 @@ final class BedrockGuardCommand implements TabExecutor {
                 }
             }
             case "stats" -> {
-                Map<String, Set<String>> stats = plugin.getAlertThrottle().snapshotKeys();
+                Map<String, Set<String>> stats = plugin.getStatistics().snapshotKeys();
                 if (stats.isEmpty()) {
                     sender.sendMessage(Messages.get("command.stats-none"));
                     return true;
                 }
                 sender.sendMessage(Messages.get("command.stats-header"));
                 stats.forEach((category, players) -> sender.sendMessage(Messages.get("command.stats-line",
-                        category, plugin.getAlertThrottle().perHour(category),
+                        category, plugin.getStatistics().perHour(category),
                         players.isEmpty() ? Messages.get("command.info-none") : players.stream()
                                 .map(player -> String.format(Locale.ROOT, "%s %.1f/h",
-                                        player, plugin.getAlertThrottle().perHourFor(category, player)))
+                                        player, plugin.getStatistics().perHourFor(category, player)))
                                 .collect(Collectors.joining(", ")))));
             }
             case "alerts" -> {

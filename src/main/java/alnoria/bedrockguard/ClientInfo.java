@@ -78,8 +78,8 @@ final class ClientInfo {
     /**
      * 入力モードを現在のものに置き換えた文字列の、最後の '/' 以降を返す。
      */
-    static String inputModeSegment(Player player, String alert) {
-        String resolved = withInputMode(player, alert);
+    static String inputModeSegment(Player player, String platform) {
+        String resolved = withInputMode(player, platform);
         // With no '/' lastIndexOf gives -1 and the whole string is returned.
         return resolved.substring(resolved.lastIndexOf('/') + 1);
     }
@@ -88,13 +88,13 @@ final class ClientInfo {
      * 文字列の最後の '/' 以降を、プレイヤーの現在の入力モード名に置き換える。
      * 接続が取得できない場合はそのまま返す。
      */
-    static String withInputMode(Player player, String alert) {
+    static String withInputMode(Player player, String platform) {
         GeyserConnection con = findConnection(player);
         try {
-            return con == null ? alert
-                    : alert.substring(0, alert.lastIndexOf('/') + 1) + con.inputMode();
+            return con == null ? platform
+                    : platform.substring(0, platform.lastIndexOf('/') + 1) + con.inputMode();
         } catch (LinkageError e) {
-            return alert;
+            return platform;
         }
     }
 }

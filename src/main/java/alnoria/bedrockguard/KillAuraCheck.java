@@ -96,7 +96,7 @@ final class KillAuraCheck {
                 data.lastKillAuraAlert = now;
                 flagger.flag(player, data, "KillAura", 1.0,
                         Messages.get("detail.killaura-angle", angle, maxAngle, pending.target().getName(),
-                                ClientInfo.withInputMode(player, data.playerName), ClientInfo.serverVersion()));
+                                ClientInfo.withInputMode(player, data.platform), ClientInfo.serverVersion()));
             }
         }
     }
@@ -180,6 +180,6 @@ final class KillAuraCheck {
 
     static String multiDetail(Player player, PlayerData data, int count) {
         return Messages.get("detail.killaura-multi", count, ClientInfo.protocolVersion(player),
-                ClientInfo.withInputMode(player, data.playerName), ClientInfo.serverVersion());
+                ClientInfo.withInputMode(player, data.platform), ClientInfo.serverVersion());
     }
 }

@@ -27,8 +27,8 @@ final class PlayerData {
 
     final Queue<PlayerEvent> events = new ConcurrentLinkedQueue<>();
     final TimerTracker timer;
-    final String playerName;
-    final TimestampWindow clickWindow = new TimestampWindow(1_000_000_000L);
+    final String platform;
+    final TimestampWindow breakWindow = new TimestampWindow(1_000_000_000L);
     final TimestampWindow placeWindow = new TimestampWindow(1_000_000_000L);
     volatile long graceUntil;
     volatile long exemptUntil;
@@ -70,16 +70,16 @@ final class PlayerData {
     final Queue<KillAuraCheck.PendingHit> pendingHits = new ConcurrentLinkedQueue<>();
     final CombatEvents recentHits = new CombatEvents();
     int velocityBuffer;
-    int missCount;
+    int statisticsTicks;
 
-    final Map<String, double[]> lastPositions = new ConcurrentHashMap<>();
-    final Map<Entity, Long> lastHitTimes = new ConcurrentHashMap<>();
+    final Map<String, double[]> violationLevels = new ConcurrentHashMap<>();
+    final Map<Entity, Long> hitTargets = new ConcurrentHashMap<>();
     final int entityId;
 
-    PlayerData(TimerTracker timer, long graceUntil, String playerName, int entityId) {
+    PlayerData(TimerTracker timer, long graceUntil, String platform, int entityId) {
         this.entityId = entityId;
         this.timer = timer;
-        this.playerName = playerName;
+        this.platform = platform;
         this.graceUntil = graceUntil;
         this.exemptUntil = graceUntil;
     }

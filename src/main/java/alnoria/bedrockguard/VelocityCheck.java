@@ -172,7 +172,7 @@ final class VelocityCheck {
         if (data.velocityBuffer >= buffer) {
             data.velocityBuffer = 0;
             violations.flag(player, data, "Velocity", 1.0,
-                    Messages.get("detail.velocity", track.ratio * 100, track.horizontal, ClientInfo.getEffectivePing(player), ClientInfo.withInputMode(player, data.playerName), ClientInfo.serverVersion()));
+                    Messages.get("detail.velocity", track.ratio * 100, track.horizontal, ClientInfo.getEffectivePing(player), ClientInfo.withInputMode(player, data.platform), ClientInfo.serverVersion()));
         }
     }
 

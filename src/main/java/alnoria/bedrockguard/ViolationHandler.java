@@ -38,12 +38,12 @@ final class ViolationHandler {
     private static final Set<String> hitChecks = Set.of("Reach", "Velocity", "KillAura");
 
     /** 履歴を時刻・内容タグ・数値で表示（5件）。 */
-    static String buildHistoryText(PlayerData data, String check) {
+    static String buildHistoryText(PlayerData data, String messageKey) {
         StringBuilder sb = new StringBuilder();
         for (CombatEvents.ViolationEntry v : data.recentHits.recent(5)) {
             String time = LocalTime.ofInstant(Instant.ofEpochMilli(v.timestamp), ZoneId.systemDefault()).withNano(0).toString();
             String angle = Double.isNaN(v.angle) ? "\u2014" : String.format(Locale.ROOT, "%.0f\u00b0", v.angle);
-            sb.append(Messages.get(check, time, v.target, v.reach, angle, v.ping));
+            sb.append(Messages.get(messageKey, time, v.target, v.reach, angle, v.ping));
         }
         return sb.toString();
     }
@@ -61,21 +61,21 @@ final class ViolationHandler {
 
     Map<String, Double> currentLevels(PlayerData data) {
         TreeMap<String, Double> result = new TreeMap<>();
-        data.lastPositions.forEach((check, entry) -> result.put(check, currentLevel(entry)));
+        data.violationLevels.forEach((check, entry) -> result.put(check, currentLevel(entry)));
         return result;
     }
 
     /** 違反を累積し、アラート（権限+アラートON）・ログ記録・設定しきい値超で自動対処・Discord通知。 */
     void flag(Player player, PlayerData data, String check, double add, String detail) {
         long now = System.currentTimeMillis();
-        double[] entry = data.lastPositions.computeIfAbsent(check, k -> new double[]{0, now});
+        double[] entry = data.violationLevels.computeIfAbsent(check, k -> new double[]{0, now});
         double level = currentLevel(entry) + add;
 
         // イベントがキャンセルされたらVL・ログ・アラートを記録しない
         if (!new ViolationEvent(player, check, detail, level).callEvent()) return;
         entry[0] = level;
         entry[1] = now;
-        plugin.getAlertThrottle().increment(ClientInfo.inputModeSegment(player, data.playerName), check);
+        plugin.getStatistics().increment(ClientInfo.inputModeSegment(player, data.platform), check);
 
         String alert = Messages.get("alert", player.getName(), check, level, detail);
         plugin.getLogger().info(alert.replaceAll("§.", "").replace("[BedrockGuard] ", ""));
@@ -85,7 +85,7 @@ final class ViolationHandler {
 
         boolean punish = plugin.getConfig().getBoolean("checks." + check.toLowerCase(Locale.ROOT) + ".punish", true)
                 && level >= maxLevel && !punishCommand.isBlank();
-        if (webhook != null) webhook.sendAlert(player.getName(), check, level, detail, ClientInfo.withInputMode(player, data.playerName), punish,
+        if (webhook != null) webhook.sendAlert(player.getName(), check, level, detail, ClientInfo.withInputMode(player, data.platform), punish,
                 hitChecks.contains(check) ? buildHistoryText(data, "discord-hit") : "");
 
         if (punish) {
