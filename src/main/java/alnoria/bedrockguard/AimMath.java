@@ -1,6 +1,6 @@
 /*
  * Measures in degrees how far a view direction is from a box, plus a slope helper, all on plain
- * doubles. rayToBoxDistance turns yaw and pitch into a unit direction and returns 0 when a slab
+ * doubles. rayToBoxAngle turns yaw and pitch into a unit direction and returns 0 when a slab
  * test finds the ray hits the box. Otherwise it returns the smallest angle to the box centre or
  * any of its eight corners.
  */
@@ -16,7 +16,7 @@ final class AimMath {
      * 視線が箱と交差すれば 0.0 を返す。交差しなければ中心と各コーナーへの
      * 最小角度を返す。
      */
-    static double rayToBoxDistance(double ex, double ey, double ez,
+    static double rayToBoxAngle(double ex, double ey, double ez,
                                    float yaw, float pitch,
                                    double minX, double minY, double minZ,
                                    double maxX, double maxY, double maxZ) {

@@ -6,10 +6,10 @@ package alnoria.bedrockguard;
 final class HitboxMath {
 
     /**
-     * Latency in nanoseconds: ping plus jitter, plus 150 ms when relayed through a proxy.
+     * Latency in nanoseconds: ping plus jitter, plus 150 ms when the target is not a player.
      */
-    static long latencyNanos(int pingMillis, long jitterMillis, boolean proxyRelayed) {
-        return (pingMillis + jitterMillis + (proxyRelayed ? 150L : 0L)) * 1_000_000L;
+    static long latencyNanos(int pingMillis, long jitterMillis, boolean mobTarget) {
+        return (pingMillis + jitterMillis + (mobTarget ? 150L : 0L)) * 1_000_000L;
     }
 
     /** Distance from a point to an axis-aligned box (0 when inside). */
@@ -28,10 +28,10 @@ final class HitboxMath {
      */
     static double distanceToExpandedBox(double px, double py, double pz,
                                         double feetX, double feetY, double feetZ,
-                                        double width, double height, double tolerance) {
-        double halfWidth = width + tolerance;
+                                        double halfWidth, double height, double tolerance) {
+        double expandedHalfWidth = halfWidth + tolerance;
         return distanceToBox(px, py, pz,
-                feetX - halfWidth, feetY - tolerance, feetZ - halfWidth,
-                feetX + halfWidth, feetY + height + tolerance, feetZ + halfWidth);
+                feetX - expandedHalfWidth, feetY - tolerance, feetZ - expandedHalfWidth,
+                feetX + expandedHalfWidth, feetY + height + tolerance, feetZ + expandedHalfWidth);
     }
 }

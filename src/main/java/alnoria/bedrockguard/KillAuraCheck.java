@@ -16,7 +16,7 @@ import org.bukkit.util.BoundingBox;
 final class KillAuraCheck {
 
     /** Hit en attente de vérification de l'angle. */
-    record PendingHit(Entity target, long since, double eyeX, double eyeY, double eyeZ, long attackTime,
+    record PendingHit(Entity target, long since, double eyeX, double eyeY, double eyeZ, long latencyNs,
                       CombatEvents.ViolationEntry entry) {}
 
     private final BedrockGuard plugin;
@@ -44,20 +44,20 @@ final class KillAuraCheck {
 
     /** Enregistre un hit à vérifier si la cible est au-delà de la distance
      *  minimale et qu'une attaque de moins d'une seconde est connue. */
-    void recordHit(Player attacker, PlayerData data, Entity target, long attackTime,
+    void recordHit(Player attacker, PlayerData data, Entity target, long latencyNs,
                    CombatEvents.ViolationEntry entry) {
         if (!enabled || (!(target instanceof Player) && !includeMobs)) {
             return;
         }
         Location eye = attacker.getEyeLocation();
-        org.bukkit.util.BoundingBox box = target.getBoundingBox();
+        BoundingBox box = target.getBoundingBox();
         double distance = HitboxMath.distanceToBox(eye.getX(), eye.getY(), eye.getZ(),
                 box.getMinX(), box.getMinY(), box.getMinZ(), box.getMaxX(), box.getMaxY(), box.getMaxZ());
         if (distance > minDistance) {
             long lastAttack = data.lastAttack;
             if (lastAttack > 0 && System.nanoTime() - lastAttack < 1_000_000_000L) {
                 data.pendingHits.add(new PendingHit(target, lastAttack,
-                        eye.getX(), eye.getY(), eye.getZ(), attackTime, entry));
+                        eye.getX(), eye.getY(), eye.getZ(), latencyNs, entry));
             }
         }
     }
@@ -120,7 +120,7 @@ final class KillAuraCheck {
         Location eye = player.getEyeLocation();
         double angle = Double.MAX_VALUE;
         for (float[] rotation : rotations) {
-            angle = Math.min(angle, AimMath.rayToBoxDistance(eye.getX(), eye.getY(), eye.getZ(),
+            angle = Math.min(angle, AimMath.rayToBoxAngle(eye.getX(), eye.getY(), eye.getZ(),
                     rotation[0], rotation[1],
                     hit.x() - 0.3, hit.y(), hit.z() - 0.3,
                     hit.x() + 0.3, hit.y() + 1.8, hit.z() + 0.3));
@@ -135,7 +135,7 @@ final class KillAuraCheck {
 
     private double angleTo(PendingHit pending, List<float[]> rotations) {
         Entity target = pending.target();
-        org.bukkit.util.BoundingBox box = target.getBoundingBox();
+        BoundingBox box = target.getBoundingBox();
         double halfWidth = box.getWidthX() / 2;
         double halfDepth = box.getWidthZ() / 2;
         double height = box.getHeight();
@@ -144,14 +144,14 @@ final class KillAuraCheck {
         Location now = target.getLocation();
         positions.add(new double[]{now.getX(), now.getY(), now.getZ()});
         for (PositionHistory.Sample sample : plugin.getMovements().snapshotSince(
-                target.getUniqueId(), pending.since() - pending.attackTime())) {
+                target.getUniqueId(), pending.since() - pending.latencyNs())) {
             positions.add(new double[]{sample.x(), sample.y(), sample.z()});
         }
 
         double best = Double.MAX_VALUE;
         for (float[] rotation : rotations) {
             for (double[] position : positions) {
-                best = Math.min(best, AimMath.rayToBoxDistance(pending.eyeX(), pending.eyeY(), pending.eyeZ(),
+                best = Math.min(best, AimMath.rayToBoxAngle(pending.eyeX(), pending.eyeY(), pending.eyeZ(),
                         rotation[0], rotation[1],
                         position[0] - halfWidth, position[1], position[2] - halfDepth,
                         position[0] + halfWidth, position[1] + height, position[2] + halfDepth));

@@ -8,7 +8,7 @@ final class MotionMath {
     /**
      * Next vertical velocity given the previous one, after gravity and drag.
      */
-    static double verticalDrag(double previousVerticalVelocity) {
+    static double nextVerticalVelocity(double previousVerticalVelocity) {
         return (previousVerticalVelocity - 0.08D) * 0.98D;
     }
 

@@ -138,7 +138,7 @@ final class MovementCheck {
 
     /** Vol : monte en l'air alors que la courbe d'apesanteur l'impose descendant. */
     private void checkFly(Player player, PlayerData data, double deltaY) {
-        double maxY = MotionMath.verticalDrag(data.lastDeltaY);
+        double maxY = MotionMath.nextVerticalVelocity(data.lastDeltaY);
         if (deltaY > maxY + flyTolerance) {
             data.flyBuffer += 1;
             if (data.flyBuffer >= 3) {

@@ -29,7 +29,7 @@ final class PositionHistory {
      * Returns -1 when no samples exist.
      */
     double minDistance(UUID uuid, long since, double px, double py, double pz,
-                       double width, double height, double tolerance) {
+                       double halfWidth, double height, double tolerance) {
         Deque<Sample> history = histories.get(uuid);
         if (history == null) {
             return -1.0D;
@@ -41,7 +41,7 @@ final class PositionHistory {
                     continue;
                 }
                 best = Math.min(best, HitboxMath.distanceToExpandedBox(px, py, pz,
-                        sample.x(), sample.y(), sample.z(), width, height, tolerance));
+                        sample.x(), sample.y(), sample.z(), halfWidth, height, tolerance));
             }
         }
         return best == Double.MAX_VALUE ? -1.0D : best;

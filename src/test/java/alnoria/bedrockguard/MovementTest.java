@@ -42,7 +42,7 @@ class MovementTest {
             h.send(hover, PacketType.Play.Client.CLIENT_TICK_END, 21);
             double y = 64;
             h.move(jumper, -3.5, y, -3.5);
-            for (double rise = 0.42; y + rise > 64; rise = MotionMath.verticalDrag(rise)) {
+            for (double rise = 0.42; y + rise > 64; rise = MotionMath.nextVerticalVelocity(rise)) {
                 y += rise;
                 h.move(jumper, -3.5, y, -3.5);
             }

@@ -43,12 +43,12 @@ class RulesTest {
     @Test
     void aimAngleIsZeroOnTheBoxAndGrowsAway() {
         // Eye at the origin; box 2..3 blocks south (+z).
-        assertEquals(0.0, AimMath.rayToBoxDistance(0, 0, 0, 0, 0, -0.5, -0.5, 2, 0.5, 0.5, 3), 1e-9);
+        assertEquals(0.0, AimMath.rayToBoxAngle(0, 0, 0, 0, 0, -0.5, -0.5, 2, 0.5, 0.5, 3), 1e-9);
         assertEquals(180.0 - Math.toDegrees(Math.atan(Math.hypot(0.5, 0.5) / 2)),
-                AimMath.rayToBoxDistance(0, 0, 0, 180, 0, -0.5, -0.5, 2, 0.5, 0.5, 3), 1e-9);
+                AimMath.rayToBoxAngle(0, 0, 0, 180, 0, -0.5, -0.5, 2, 0.5, 0.5, 3), 1e-9);
         // A ray parallel to the x slab but outside it misses; the nearest corner gives the angle.
         assertEquals(Math.toDegrees(Math.acos(3 / Math.sqrt(11.5))),
-                AimMath.rayToBoxDistance(0, 0, 0, 0, 0, 1.5, -0.5, 1, 2.5, 0.5, 3), 1e-9);
+                AimMath.rayToBoxAngle(0, 0, 0, 0, 0, 1.5, -0.5, 1, 2.5, 0.5, 3), 1e-9);
         assertEquals(0.75, AimMath.elevationSlope(3, 4, 3.75), 1e-12);
     }
 
@@ -64,8 +64,8 @@ class RulesTest {
 
     @Test
     void motionGravityAndSpeedEffect() {
-        assertEquals(-0.0784, MotionMath.verticalDrag(0), 1e-12);
-        assertEquals(0.3332, MotionMath.verticalDrag(0.42), 1e-12);
+        assertEquals(-0.0784, MotionMath.nextVerticalVelocity(0), 1e-12);
+        assertEquals(0.3332, MotionMath.nextVerticalVelocity(0.42), 1e-12);
         assertEquals(1.0, MotionMath.speedMultiplier(-1));
         assertEquals(1.4, MotionMath.speedMultiplier(1), 1e-12);
     }
