@@ -59,14 +59,13 @@ final class CheckListener extends PacketListenerAbstract {
         if (type == PacketType.Play.Client.CLIENT_TICK_END) {
             data.events.add(new PlayerData.TickEvent(now));
             data.tickTargets.clear();
-            long missedTicks = timerEnabled ? data.timer.consumeTicks(now) : 0;
-            if (missedTicks > 0) {
-                flag(uuid, data, "Timer", 1.0D, Messages.get("detail.timer", missedTicks));
+            long ticksAhead = timerEnabled ? data.timer.consumeTicks(now) : 0;
+            if (ticksAhead > 0) {
+                flag(uuid, data, "Timer", 1.0D, Messages.get("detail.timer", ticksAhead));
             }
         } else if (type == PacketType.Play.Client.TELEPORT_CONFIRM) {
             data.extendGrace(1000L);
-            int confirmedId = new WrapperPlayClientTeleportConfirm(event).getTeleportId();
-            data.teleports.setConfirmed(confirmedId);
+            data.teleports.setConfirmed(new WrapperPlayClientTeleportConfirm(event).getTeleportId());
             data.events.add(PlayerData.MARKER);
         } else if (type == PacketType.Play.Client.ATTACK) {
             handleAttack(event, uuid, data, new WrapperPlayClientAttack(event).getEntityId(), now);

@@ -24,9 +24,9 @@ final class TimerTracker {
             balance = -negativeLimit;
         }
         if (balance > positiveLimit) {
-            long missedTicks = balance / 50_000_000L;
+            long ticksAhead = balance / 50_000_000L;
             balance = 0;
-            return missedTicks;
+            return ticksAhead;
         }
         return 0;
     }
